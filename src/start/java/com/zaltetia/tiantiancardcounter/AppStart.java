@@ -1,0 +1,340 @@
+/*
+ * Host side of the README start command, not part of the app: it opens the app's launcher activity
+ * under Robolectric the way a user opens it, then runs the steps given in -Dsteps (separated by
+ * ';', or read from a file with -Dsteps=@file). After each step it follows what the app asked the
+ * system for (activities, results, services), prints the visible texts of every window, and
+ * answers the system pages a user would answer (overlay permission, screen-recording consent).
+ *   tap TEXT        clicks the view whose text or description is TEXT (else contains it)
+ *   type HINT=VALUE types VALUE into the field whose hint or text is HINT
+ *   back            presses back on the top page or dialog
+ *   wait MS         lets MS milliseconds pass for the app's threads
+ *   shot FILE       renders the windows into a PNG file
+ *   frames DIR      hands the PNG files of DIR, in name order, to the screen recording
+ *   day             moves the device clock to the next day
+ *   job NAME        runs a named job's steps (see JOBS)
+ *   quiet / show    stops / resumes printing the texts after each step
+ */
+package com.zaltetia.tiantiancardcounter;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    /** Named jobs: the steps a user takes for each of the app's jobs. */
+    static final Map<String, String> JOBS = new LinkedHashMap<>();
+
+    final List<ActivityController<? extends Activity>> pages = new ArrayList<>();
+    final List<Integer> requestCodes = new ArrayList<>();
+    final List<Intent> startIntents = new ArrayList<>();
+    final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    boolean print = true;
+    String lastToast;
+
+    @Test
+    public void start() throws Exception {
+        HostDevice.install();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(launcher, -1);
+        settle(300);
+        texts();
+        String steps = System.getProperty("steps", "");
+        if (steps.startsWith("@")) steps = new String(Files.readAllBytes(new File(steps.substring(1)).toPath()), "UTF-8");
+        run(steps);
+    }
+
+    void run(String steps) throws Exception {
+        for (String raw : steps.split("[;\n]")) {
+            String step = raw.trim();
+            if (step.isEmpty()) continue;
+            String verb = step.split(" ", 2)[0], arg = step.contains(" ") ? step.split(" ", 2)[1].trim() : "";
+            System.out.println("\n> " + step);
+            if (verb.equals("job")) {
+                if (!JOBS.containsKey(arg)) throw new IllegalArgumentException("no job " + arg + "; jobs: " + JOBS.keySet());
+                run(JOBS.get(arg));
+                continue;
+            }
+            if (verb.equals("tap")) tap(arg);
+            else if (verb.equals("type")) type(arg.substring(0, arg.indexOf('=')).trim(), arg.substring(arg.indexOf('=') + 1).trim());
+            else if (verb.equals("back")) back();
+            else if (verb.equals("wait")) settle(Long.parseLong(arg));
+            else if (verb.equals("shot")) shot(new File(arg));
+            else if (verb.equals("frames")) HostDevice.frames(new File(arg), () -> settle(200));
+            else if (verb.equals("day")) HostDevice.nextDay();
+            else if (verb.equals("quiet")) print = false;
+            else if (verb.equals("show")) print = true;
+            else throw new IllegalArgumentException("unknown step " + step);
+            settle(300);
+            if (print) texts();
+        }
+    }
+
+    /** Lets time pass on the main looper while the app's worker threads run, then follows the app. */
+    void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            follow();
+            try { Thread.sleep(20); } catch (InterruptedException stop) { return; }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    Activity top() { return pages.isEmpty() ? null : pages.get(pages.size() - 1).get(); }
+
+    /** Starts, finishes and result deliveries the system would carry out for the app. */
+    void follow() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (boolean again = true; again; ) {
+            again = false;
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null && !toast.equals(lastToast)) System.out.println("  [toast] " + toast);
+            lastToast = toast;
+            Activity top = top();
+            ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+            Intent started = forResult != null ? forResult.intent : shadowOf(app).getNextStartedActivity();
+            if (started != null) {
+                again = true;
+                if (forResult != null) shadowOf(app).getNextStartedActivity();
+                open(started, forResult == null ? -1 : forResult.requestCode);
+                continue;
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                again = true;
+                startService(service);
+                continue;
+            }
+            Intent stopped = shadowOf(app).getNextStoppedService();
+            if (stopped != null) {
+                again = true;
+                stopService(stopped.getComponent().getClassName());
+                continue;
+            }
+            for (Map.Entry<String, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet())) {
+                if (shadowOf(entry.getValue().get()).isStoppedBySelf()) { again = true; stopService(entry.getKey()); }
+            }
+            if (top != null && top.isFinishing()) {
+                again = true;
+                ActivityController<? extends Activity> page = pages.remove(pages.size() - 1);
+                int requestCode = requestCodes.remove(requestCodes.size() - 1);
+                Intent startIntent = startIntents.remove(startIntents.size() - 1);
+                ShadowActivity shadow = shadowOf(page.get());
+                page.pause().stop().destroy();
+                System.out.println("  [closed " + page.get().getClass().getSimpleName() + "]");
+                Activity below = top();
+                if (below != null) {
+                    if (requestCode >= 0) shadowOf(below).receiveResult(startIntent, shadow.getResultCode(), shadow.getResultIntent());
+                    pages.get(pages.size() - 1).restart().resume();
+                }
+            }
+        }
+    }
+
+    void open(Intent intent, int requestCode) {
+        ComponentName component = intent.getComponent();
+        Application app = RuntimeEnvironment.getApplication();
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            Intent answer = HostDevice.system(intent);
+            System.out.println("  [system] " + intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData())
+                    + (answer == null ? "" : " -> answered"));
+            Activity top = top();
+            if (top != null && requestCode >= 0)
+                shadowOf(top).receiveResult(intent, answer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
+            return;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            Activity below = top();
+            if (below != null) pages.get(pages.size() - 1).pause();
+            ActivityController<? extends Activity> page = Robolectric.buildActivity(type, intent).setup();
+            if (below != null) pages.get(pages.size() - 1).stop();
+            pages.add(page);
+            requestCodes.add(requestCode);
+            startIntents.add(intent);
+            System.out.println("  [opened " + type.getSimpleName() + "]");
+        } catch (ClassNotFoundException missing) {
+            System.out.println("  [not in this build: " + component.getClassName() + "]");
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        try {
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+                System.out.println("  [service started " + name.substring(name.lastIndexOf('.') + 1) + "]");
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        } catch (ClassNotFoundException missing) {
+            System.out.println("  [not in this build: " + name + "]");
+        }
+    }
+
+    void stopService(String name) {
+        ServiceController<? extends Service> controller = services.remove(name);
+        if (controller == null) return;
+        controller.destroy();
+        System.out.println("  [service stopped " + name.substring(name.lastIndexOf('.') + 1) + "]");
+    }
+
+    /** The root views of all windows, bottom first: pages, dialogs and the floating panel. */
+    static List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews())
+            if (root.isShown()) roots.add(root);
+        return roots;
+    }
+
+    void texts() {
+        for (View root : windows()) {
+            String title = root.getContext() instanceof Activity ? root.getContext().getClass().getSimpleName() : root.getClass().getSimpleName();
+            StringBuilder out = new StringBuilder("  == " + title + " ==\n");
+            collect(root, out);
+            System.out.print(out);
+        }
+    }
+
+    static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        String text = label(view);
+        if (!text.isEmpty()) out.append("  | ").append(text.replace("\n", " / ")).append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    static String label(View view) {
+        if (view instanceof EditText) {
+            EditText field = (EditText) view;
+            return "[" + (field.getHint() == null ? "" : field.getHint()) + ": " + field.getText() + "]";
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String text = ((TextView) view).getText().toString();
+            return view.isClickable() && !view.isEnabled() ? text + " (disabled)" : text;
+        }
+        if (view.getContentDescription() != null && (view.isClickable() || !(view instanceof ViewGroup)))
+            return "(" + view.getContentDescription() + ")";
+        return "";
+    }
+
+    static View find(String text, boolean editable) {
+        List<View> roots = windows();
+        for (int exact = 1; exact >= 0; exact--) {
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View found = find(roots.get(i), text, exact == 1, editable);
+                if (found != null) return found;
+            }
+        }
+        throw new IllegalStateException("nothing shows \"" + text + "\"");
+    }
+
+    static View find(View view, String text, boolean exact, boolean editable) {
+        if (!view.isShown()) return null;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), text, exact, editable);
+                if (found != null) return found;
+            }
+        }
+        if (editable != view instanceof EditText) return null;
+        List<String> names = new ArrayList<>();
+        if (view instanceof TextView) names.add(((TextView) view).getText().toString());
+        if (view instanceof EditText && ((EditText) view).getHint() != null) names.add(((EditText) view).getHint().toString());
+        if (view.getContentDescription() != null) names.add(view.getContentDescription().toString());
+        for (String name : names) if (exact ? name.equals(text) : name.contains(text)) return view;
+        return null;
+    }
+
+    void tap(String text) {
+        View view = find(text, false);
+        View clickable = view;
+        while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+            if (clickable.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) clickable.getParent();
+                int position = list.getPositionForView(clickable);
+                list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            clickable = (View) clickable.getParent();
+        }
+        if (!clickable.isEnabled()) throw new IllegalStateException("\"" + text + "\" is disabled");
+        clickable.performClick();
+    }
+
+    void type(String hint, String value) {
+        EditText field = (EditText) find(hint, true);
+        field.requestFocus();
+        field.setText(value);
+    }
+
+    void back() {
+        List<View> roots = windows();
+        View root = roots.isEmpty() ? null : roots.get(roots.size() - 1);
+        if (root != null && !(root.getContext() instanceof Activity && root == ((Activity) root.getContext()).getWindow().getDecorView())) {
+            root.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            root.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        } else if (top() != null) top().onBackPressed();
+    }
+
+    void shot(File file) throws Exception {
+        View base = top() == null ? null : top().getWindow().getDecorView();
+        int width = base == null ? 1080 : Math.max(1, base.getWidth()), height = base == null ? 1920 : Math.max(1, base.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.DKGRAY);
+        for (View root : windows()) {
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        if (file.getParentFile() != null) file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        System.out.println("  [saved " + file + "]");
+    }
+}
