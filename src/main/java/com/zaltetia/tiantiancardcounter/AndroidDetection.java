@@ -8,6 +8,7 @@ final float centerX;
 final float centerY;
 final float width;
 final float height;
+final boolean unknownSuit;
 
 AndroidDetection(
 int classId,
@@ -17,6 +18,18 @@ float centerX,
 float centerY,
 float width,
 float height) {
+this(classId, label, confidence, centerX, centerY, width, height, false);
+}
+
+AndroidDetection(
+int classId,
+String label,
+float confidence,
+float centerX,
+float centerY,
+float width,
+float height,
+boolean unknownSuit) {
 this.classId = classId;
 this.label = label;
 this.confidence = confidence;
@@ -24,6 +37,7 @@ this.centerX = centerX;
 this.centerY = centerY;
 this.width = width;
 this.height = height;
+this.unknownSuit = unknownSuit;
 }
 
 /**

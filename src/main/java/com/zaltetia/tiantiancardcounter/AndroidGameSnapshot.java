@@ -21,6 +21,10 @@ final int ownSeat;
 final int decks;
 final int[] initialHand;
 final boolean calibrated;
+final boolean dualHand;
+final boolean starJokers;
+final int baseHandSize;
+final int bottomCount;
 final List<HandPrediction.Play> observedPlays;
 
 /**
@@ -59,6 +63,10 @@ seatLabels = configuration.seatLabels();
 deck = configuration.deck();
 ownSeat = configuration.ownSeat();
 decks = configuration.decks;
+dualHand = configuration.dualHandPaoyao();
+starJokers = configuration.starJokers();
+baseHandSize = configuration.hand;
+bottomCount = configuration.bottom;
 this.initialHand = initialHand == null ? null : initialHand.clone();
 this.calibrated = calibrated;
 // observedPlays must not be null, because the ArrayList copy throws on null.

@@ -27,6 +27,20 @@ if (centerX > 0.65f) return 2;
 return null;
 }
 
+/**
+ * The classic one-deck table: markers from 0.50 confidence, with the own seat 1 only at its avatar
+ * in the lower left (x 0.04..0.30, y 0.75..0.95); the opponents' sides as markerSeat maps them.
+ */
+static Integer classicMarkerSeat(final float centerX, final float centerY, final float confidence) {
+if (!Float.isFinite(centerX) || !Float.isFinite(centerY)
+|| !Float.isFinite(confidence) || confidence < 0.50f) return null;
+if (centerX < 0f || centerX > 1f || centerY < 0.12f || centerY > 0.95f) return null;
+if (centerY > 0.65f) return centerX >= 0.04f && centerX <= 0.30f && centerY >= 0.75f ? 1 : null;
+if (centerX < 0.35f) return 0;
+if (centerX > 0.65f) return 2;
+return null;
+}
+
 Integer update(
 final int roundId,
 final int cardCount,

@@ -85,13 +85,13 @@ final class AndroidTrackerSession {
      * the player count.
      */
     private final java.util.List<java.util.List<AndroidDetection>> crossGroups =
-            new ArrayList<>(Arrays.asList(new java.util.List[] {null, null, null, null}));
+            new ArrayList<>(Arrays.<java.util.List<AndroidDetection>>asList(null, null, null, null));
     /**
      * The previous frame's crossGroups, compared through sameLayout so that the tracker restarts a
      * seat's play candidate when its row changes shape.
      */
     private final java.util.List<java.util.List<AndroidDetection>> previousCrossGroups =
-            new ArrayList<>(Arrays.asList(new java.util.List[] {null, null, null, null}));
+            new ArrayList<>(Arrays.<java.util.List<AndroidDetection>>asList(null, null, null, null));
     /**
      * Consecutive frames that satisfied the own-pickup heuristic; two in a row count as a pickup.
      */
