@@ -27,6 +27,7 @@ public final class CounterApplication extends Application implements Application
 
     @Override public void onCreate() {
         super.onCreate();
+        CaptureDiagnostics.install(this);
         registerActivityLifecycleCallbacks(this);
     }
 

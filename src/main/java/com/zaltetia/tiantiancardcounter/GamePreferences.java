@@ -118,6 +118,14 @@ final class GamePreferences {
             prefs.edit().putInt("overlayGameCorner", corner).apply();
     }
 
+    boolean predictionEnabled() {
+        return prefs.getBoolean("showHandPrediction", false);
+    }
+
+    void predictionEnabled(boolean enabled) {
+        prefs.edit().putBoolean("showHandPrediction", enabled).apply();
+    }
+
     SeatCountPresentation.Mode seatCountMode() {
         return SeatCountPresentation.Mode.fromSaved(prefs.getString(SEAT_COUNT_KEY, null));
     }

@@ -9,6 +9,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.DisplayCutout;
@@ -46,6 +47,8 @@ public final class OverlayController {
     private AndroidGameSnapshot latestSnapshot;
     private boolean predictionVisible;
     private boolean geometryPrediction;
+    private final Rect display = new Rect();
+    private final OverlayCaptureMask captureMask = new OverlayCaptureMask();
 
     OverlayController(Context context) {
         this.context = context;
@@ -64,6 +67,12 @@ public final class OverlayController {
         }
         panel = new OverlayView(context);
         panel.gameName(configuration.game);
+        historySettings();
+        // Corner bit 2 is the right edge and bit 1 the bottom, so the default 2 is top-right.
+        int corner = preferences.overlayGameCorner();
+        right = (corner & 2) != 0;
+        bottom = (corner & 1) != 0;
+        rotation = wm.getDefaultDisplay().getRotation();
         context.getSharedPreferences("game_configuration", Context.MODE_PRIVATE)
                 .registerOnSharedPreferenceChangeListener(predictionListener);
         applyPrediction(null);
@@ -112,6 +121,7 @@ public final class OverlayController {
                     return true;
                 case MotionEvent.ACTION_MOVE:
                     // Keeps the dragged panel inside usable on both axes.
+                    captureMask.invalidate();
                     params.x = clamp(
                             startX + Math.round(event.getRawX() - downX),
                             usable.left,
@@ -151,6 +161,7 @@ public final class OverlayController {
                     >= usable.centerX();
             bottom = params.y + params.height / 2
                     >= usable.centerY();
+            preferences.overlayGameCorner((right ? 2 : 0) | (bottom ? 1 : 0));
             snapToCorner();
             return true;
         });
@@ -268,6 +279,7 @@ public final class OverlayController {
         }
         rotation = currentRotation;
         usable.set(nextUsable);
+        display.set(displayBounds);
         geometryPrediction = predictionVisible;
         int[] panelSize = OverlayPanelSize.calculate(
                 dp(520),
@@ -281,6 +293,16 @@ public final class OverlayController {
         if (apply) {
             wm.updateViewLayout(panel, params);
         }
+        placed();
+    }
+
+    private void placed() {
+        captureMask.placed(params.x, params.y, params.width, params.height,
+                display.width(), display.height(), SystemClock.elapsedRealtime());
+    }
+
+    OverlayCaptureMask captureMask() {
+        return captureMask;
     }
 
     private void snapToCorner() {
@@ -304,7 +326,11 @@ public final class OverlayController {
             params.y = Math.round(startWindowY
                     + (targetY - startWindowY) * progress);
             wm.updateViewLayout(panel, params);
+            if (progress == 1f) {
+                placed();
+            }
         });
+        captureMask.invalidate();
         snapAnimation.start();
     }
 
@@ -321,6 +347,7 @@ public final class OverlayController {
      */
     void hide() {
         cancelSnap();
+        captureMask.invalidate();
         context.getSharedPreferences("game_configuration", Context.MODE_PRIVATE)
                 .unregisterOnSharedPreferenceChangeListener(predictionListener);
         if (panel != null) {
@@ -348,8 +375,16 @@ public final class OverlayController {
                     // immediately.
                     update(latestSnapshot,
                             latestSnapshot != null && latestSnapshot.calibrated);
+                } else if (GamePreferences.SEAT_COUNT_KEY.equals(key)
+                        || GamePreferences.DUAL_HAND_HISTORY_KEY.equals(key)) {
+                    historySettings();
                 }
             };
+
+    private void historySettings() {
+        panel.seatCountMode(preferences.seatCountMode());
+        panel.dualHandHistory(preferences.dualHandHistory());
+    }
 
     void update(String message) {
         update(null, false, message, null);

@@ -47,6 +47,8 @@ final class OverlayView extends View {
      * render clears it.
      */
     private AndroidGameSnapshot countSnapshot;
+    /** Null hides the prediction row. */
+    private HandPrediction.Result prediction;
 
     OverlayView(Context c) {
         super(c);
@@ -96,6 +98,11 @@ final class OverlayView extends View {
 
     private String displayStatus() {
         return OverlayWaitingMessage.format(ready, status, gameName, allowanceCaption, showAllowance);
+    }
+
+    void prediction(HandPrediction.Result result) {
+        prediction = result;
+        invalidate();
     }
 
     void dualHandHistory(HistoryPresentation.DualHandHistory mode) {
@@ -184,6 +191,19 @@ final class OverlayView extends View {
             drawCentered(canvas, help, w / 2f, h * 0.76f);
             canvas.restoreToCount(state);
             return;
+        }
+        // The prediction row takes the bottom strip; the rest of the panel is laid out above it.
+        if (prediction != null) {
+            paint.setColor(Color.rgb(28, 56, 64));
+            canvas.drawRect(0, h * 0.81f, w, h, paint);
+            String line = prediction.message != null ? "预测 · " + prediction.message
+                    : "预测 · " + labels[0] + " " + predicted(prediction.rows[0]) + "   "
+                    + labels[labels.length - 1] + " " + predicted(prediction.rows[1]);
+            paint.setColor(Color.WHITE);
+            paint.setTextAlign(Paint.Align.LEFT);
+            setFittedTextSize(line, w - 12, h * 0.13f);
+            drawCenteredLeft(canvas, line, 6, h * 0.905f);
+            h *= 0.81f;
         }
         float compactHeight = h;
         // In dual-hand mode the selected mode decides which seats get rows; otherwise every
@@ -339,6 +359,13 @@ final class OverlayView extends View {
         paint.setTextSize(preferred);
         while (paint.measureText(text) > maxWidth && paint.getTextSize() > 10f)
             paint.setTextSize(paint.getTextSize() - 1f);
+    }
+
+    private static String predicted(int[] row) {
+        StringBuilder cards = new StringBuilder();
+        for (int rank = 0; rank < row.length; rank++)
+            for (int copy = 0; copy < row[rank]; copy++) cards.append(HandPrediction.RANKS[rank]);
+        return cards.length() == 0 ? "—" : cards.toString();
     }
 
     private void drawCentered(Canvas canvas, String text, float center, float middle) {
