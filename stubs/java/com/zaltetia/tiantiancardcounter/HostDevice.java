@@ -17,7 +17,14 @@ import java.time.Duration;
 final class HostDevice {
     private HostDevice() {}
 
-    static void install() {
+    static StandInServer server;
+
+    /** Starts the server stand-in with the release held in -Drelease (none by default). */
+    static void install() throws Exception {
+        java.security.Security.removeProvider("AndroidKeyStore");
+        java.security.Security.addProvider(new HostKeyStore());
+        server = new StandInServer(new File(System.getProperty("release", "target/no-release")));
+        server.start();
     }
 
     /** Answers a system page as a user who agrees would; null when the page gives no answer. */
