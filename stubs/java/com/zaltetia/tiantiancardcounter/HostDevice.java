@@ -8,10 +8,13 @@ package com.zaltetia.tiantiancardcounter;
 import android.content.Intent;
 import android.provider.Settings;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 final class HostDevice {
@@ -33,11 +36,25 @@ final class HostDevice {
             ShadowSettings.setCanDrawOverlays(true);
             return null;
         }
+        // The screen-recording consent page: the user starts recording.
+        if (intent.getComponent() != null && intent.getComponent().getClassName().contains("MediaProjectionPermission"))
+            return new Intent();
+        if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction())) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+            return null;
+        }
         return null;
     }
 
     static void frames(File folder, Runnable settle) {
-        throw new UnsupportedOperationException("screen recording comes with the capture pipeline");
+        HostCapture.frames(folder, settle);
+    }
+
+    /** The user turns the phone between portrait and landscape. */
+    static void turn() {
+        boolean landscape = RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation
+                == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
     }
 
     static void nextDay() {

@@ -9,8 +9,9 @@
  *   back            presses back on the top page or dialog
  *   wait MS         lets MS milliseconds pass for the app's threads
  *   shot FILE       renders the windows into a PNG file
- *   frames DIR      hands the PNG files of DIR, in name order, to the screen recording
+ *   frames PATH     hands a PNG, or the PNGs of a folder in name order, to the screen recording
  *   day             moves the device clock to the next day
+ *   turn            turns the device between portrait and landscape
  *   job NAME        runs a named job's steps (see JOBS)
  *   quiet / show    stops / resumes printing the texts after each step
  */
@@ -58,6 +59,19 @@ public class AppStart {
     /** Named jobs: the steps a user takes for each of the app's jobs. */
     static final Map<String, String> JOBS = new LinkedHashMap<>();
 
+    static {
+        JOBS.put("count-doudizhu", "turn; tap 开始记牌; wait 1500; frames stubs/frames/doudizhu/1-deal.png;"
+                + " frames stubs/frames/doudizhu/2-left-plays.png; frames stubs/frames/doudizhu/3-own-play.png;"
+                + " frames stubs/frames/doudizhu/4-right-plays.png");
+        JOBS.put("count-chudadi", "tap 更多游戏; tap 锄大地; turn; tap 开始记牌; wait 1500;"
+                + " frames stubs/frames/chudadi/1-deal.png; frames stubs/frames/chudadi/2-opposite-plays.png;"
+                + " frames stubs/frames/chudadi/3-right-plays.png; frames stubs/frames/chudadi/4-own-play.png;"
+                + " frames stubs/frames/chudadi/5-left-plays.png");
+        JOBS.put("sign-up", "tap 登录 / 注册; type 手机号=13800138000; type 密码=secret1; tap 注册新账号; wait 1500");
+        JOBS.put("buy", "job sign-up; tap 开通会员; wait 800; tap 微信购买会员; wait 1500");
+        JOBS.put("update", "tap 检查更新; wait 1500; tap 下载更新; wait 1500; tap 安装更新; wait 500");
+    }
+
     final List<ActivityController<? extends Activity>> pages = new ArrayList<>();
     final List<Integer> requestCodes = new ArrayList<>();
     final List<Intent> startIntents = new ArrayList<>();
@@ -96,6 +110,7 @@ public class AppStart {
             else if (verb.equals("shot")) shot(new File(arg));
             else if (verb.equals("frames")) HostDevice.frames(new File(arg), () -> settle(200));
             else if (verb.equals("day")) HostDevice.nextDay();
+            else if (verb.equals("turn")) HostDevice.turn();
             else if (verb.equals("quiet")) print = false;
             else if (verb.equals("show")) print = true;
             else throw new IllegalArgumentException("unknown step " + step);
@@ -229,6 +244,11 @@ public class AppStart {
     void texts() {
         for (View root : windows()) {
             String title = root.getContext() instanceof Activity ? root.getContext().getClass().getSimpleName() : root.getClass().getSimpleName();
+            if (root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams && ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type
+                    == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) root.getLayoutParams();
+                title += " at " + params.x + "," + params.y + " size " + params.width + "x" + params.height;
+            }
             StringBuilder out = new StringBuilder("  == " + title + " ==\n");
             collect(root, out);
             System.out.print(out);
@@ -254,9 +274,39 @@ public class AppStart {
             String text = ((TextView) view).getText().toString();
             return view.isClickable() && !view.isEnabled() ? text + " (disabled)" : text;
         }
+        if (!(view instanceof ViewGroup) && !(view instanceof TextView) && !(view instanceof android.widget.ImageView)
+                && view.getWidth() > 0) return drawn(view);
         if (view.getContentDescription() != null && (view.isClickable() || !(view instanceof ViewGroup)))
             return "(" + view.getContentDescription() + ")";
         return "";
+    }
+
+    /** The texts a custom-drawn view paints, row by row from the top. */
+    static String drawn(View view) {
+        List<float[]> at = new ArrayList<>();
+        List<String> texts = new ArrayList<>();
+        Canvas recorder = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                float[] mapped = {x, y};
+                getMatrix().mapPoints(mapped);
+                at.add(mapped);
+                texts.add(text);
+            }
+        };
+        view.draw(recorder);
+        Integer[] order = new Integer[texts.size()];
+        for (int i = 0; i < order.length; i++) order[i] = i;
+        java.util.Arrays.sort(order, (a, b) -> Math.abs(at.get(a)[1] - at.get(b)[1]) > 2
+                ? Float.compare(at.get(a)[1], at.get(b)[1]) : Float.compare(at.get(a)[0], at.get(b)[0]));
+        StringBuilder out = new StringBuilder();
+        float row = Float.NaN;
+        for (int i : order) {
+            if (!Float.isNaN(row) && Math.abs(at.get(i)[1] - row) > 2) out.append("\n");
+            else if (out.length() > 0) out.append(' ');
+            row = at.get(i)[1];
+            out.append(texts.get(i));
+        }
+        return out.toString();
     }
 
     static View find(String text, boolean editable) {
@@ -288,7 +338,25 @@ public class AppStart {
         return null;
     }
 
+    /** An item of a list that is not laid out on the small screen, found through its adapter. */
+    static boolean tapListItem(View view, String text) {
+        if (view instanceof AdapterView && view.isShown()) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+                if (String.valueOf(list.getAdapter().getItem(i)).equals(text)) {
+                    list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                    return true;
+                }
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (tapListItem(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
     void tap(String text) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) if (tapListItem(roots.get(i), text)) return;
         View view = find(text, false);
         View clickable = view;
         while (!clickable.isClickable() && clickable.getParent() instanceof View) {
