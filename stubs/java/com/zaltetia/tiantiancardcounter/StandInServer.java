@@ -59,6 +59,7 @@ final class StandInServer {
     final Map<String, Long> sessionExpiry = new HashMap<>();
     final Map<String, Checkout> checkouts = new HashMap<>();
     final File release;
+    volatile String lastRange;
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
 
@@ -257,6 +258,7 @@ final class StandInServer {
         if (path.equals("/tiantian-cardcounter/files/update.apk") && apk.isFile()) {
             byte[] content = Files.readAllBytes(apk.toPath());
             String range = exchange.getRequestHeaders().getFirst("Range");
+            lastRange = range;
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=([0-9]+)-.*", "$1"));
             if (from >= content.length) { send(exchange, 416, "text/plain", new byte[0]); return; }
             if (range != null) exchange.getResponseHeaders().set("Content-Range",

@@ -11,6 +11,7 @@
  *   shot FILE       renders the windows into a PNG file
  *   frames PATH     hands a PNG, or the PNGs of a folder in name order, to the screen recording
  *   day             moves the device clock to the next day
+ *   drag DX DY      drags the floating panel by DX, DY pixels and lets go
  *   turn            turns the device between portrait and landscape
  *   job NAME        runs a named job's steps (see JOBS)
  *   quiet / show    stops / resumes printing the texts after each step
@@ -77,19 +78,26 @@ public class AppStart {
     final List<Intent> startIntents = new ArrayList<>();
     final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     boolean print = true;
+    final List<Intent> systemPages = new ArrayList<>();
     String lastToast;
 
     @Test
     public void start() throws Exception {
+        launch();
+        String steps = System.getProperty("steps", "");
+        if (steps.startsWith("@")) steps = new String(Files.readAllBytes(new File(steps.substring(1)).toPath()), "UTF-8");
+        run(steps);
+    }
+
+    /** Opens the launcher activity as a user does; tests start here too. */
+    AppStart launch() throws Exception {
         HostDevice.install();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launcher, -1);
         settle(300);
-        texts();
-        String steps = System.getProperty("steps", "");
-        if (steps.startsWith("@")) steps = new String(Files.readAllBytes(new File(steps.substring(1)).toPath()), "UTF-8");
-        run(steps);
+        if (print) texts();
+        return this;
     }
 
     void run(String steps) throws Exception {
@@ -111,6 +119,7 @@ public class AppStart {
             else if (verb.equals("frames")) HostDevice.frames(new File(arg), () -> settle(200));
             else if (verb.equals("day")) HostDevice.nextDay();
             else if (verb.equals("turn")) HostDevice.turn();
+            else if (verb.equals("drag")) drag(Integer.parseInt(arg.split(" ")[0]), Integer.parseInt(arg.split(" ")[1]));
             else if (verb.equals("quiet")) print = false;
             else if (verb.equals("show")) print = true;
             else throw new IllegalArgumentException("unknown step " + step);
@@ -186,6 +195,7 @@ public class AppStart {
         ComponentName component = intent.getComponent();
         Application app = RuntimeEnvironment.getApplication();
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            systemPages.add(intent);
             Intent answer = HostDevice.system(intent);
             System.out.println("  [system] " + intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData())
                     + (answer == null ? "" : " -> answered"));
@@ -242,6 +252,12 @@ public class AppStart {
     }
 
     void texts() {
+        System.out.print(screen());
+    }
+
+    /** The visible texts of every window, as the start command prints them. */
+    String screen() {
+        StringBuilder all = new StringBuilder();
         for (View root : windows()) {
             String title = root.getContext() instanceof Activity ? root.getContext().getClass().getSimpleName() : root.getClass().getSimpleName();
             if (root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams && ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type
@@ -251,8 +267,9 @@ public class AppStart {
             }
             StringBuilder out = new StringBuilder("  == " + title + " ==\n");
             collect(root, out);
-            System.out.print(out);
+            all.append(out);
         }
+        return all.toString();
     }
 
     static void collect(View view, StringBuilder out) {
@@ -370,6 +387,20 @@ public class AppStart {
         }
         if (!clickable.isEnabled()) throw new IllegalStateException("\"" + text + "\" is disabled");
         clickable.performClick();
+    }
+
+    void drag(int dx, int dy) {
+        View panel = null;
+        for (View root : windows())
+            if (((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type
+                    == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) panel = root;
+        if (panel == null) throw new IllegalStateException("no floating panel");
+        android.view.WindowManager.LayoutParams at = (android.view.WindowManager.LayoutParams) panel.getLayoutParams();
+        float x = at.x + at.width / 2f, y = at.y + at.height / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     void type(String hint, String value) {
