@@ -69,7 +69,7 @@ public class AppStart {
                 + " frames stubs/frames/chudadi/3-right-plays.png; frames stubs/frames/chudadi/4-own-play.png;"
                 + " frames stubs/frames/chudadi/5-left-plays.png");
         JOBS.put("sign-up", "tap 登录 / 注册; type 手机号=13800138000; type 密码=secret1; tap 注册新账号; wait 1500");
-        JOBS.put("buy", "job sign-up; tap 开通会员; wait 800; tap 微信购买会员; wait 1500");
+        JOBS.put("buy", "job sign-up; tap 查看会员套餐 · 不自动续费; wait 800; tap 微信购买会员; wait 1500");
         JOBS.put("update", "tap 检查更新; wait 1500; tap 下载更新; wait 1500; tap 安装更新; wait 500");
     }
 
