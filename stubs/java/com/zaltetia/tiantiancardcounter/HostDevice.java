@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device around the app under Robolectric (host side, never called by the app):
  * the system pages that a user answers (overlay permission, screen-recording consent) and the
- * device clock. The start command and the tests call it.
+ * device's orientation. The start command and the tests call it.
  */
 package com.zaltetia.tiantiancardcounter;
 
@@ -10,12 +10,10 @@ import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 
 import static org.robolectric.Shadows.shadowOf;
-import java.time.Duration;
 
 final class HostDevice {
     private HostDevice() {}
@@ -57,7 +55,4 @@ final class HostDevice {
         RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
     }
 
-    static void nextDay() {
-        ShadowSystemClock.advanceBy(Duration.ofDays(1));
-    }
 }

@@ -10,7 +10,6 @@
  *   wait MS         lets MS milliseconds pass for the app's threads
  *   shot FILE       renders the windows into a PNG file
  *   frames PATH     hands a PNG, or the PNGs of a folder in name order, to the screen recording
- *   day             moves the device clock to the next day
  *   drag DX DY      drags the floating panel by DX, DY pixels and lets go
  *   turn            turns the device between portrait and landscape
  *   job NAME        runs a named job's steps (see JOBS)
@@ -117,7 +116,6 @@ public class AppStart {
             else if (verb.equals("wait")) settle(Long.parseLong(arg));
             else if (verb.equals("shot")) shot(new File(arg));
             else if (verb.equals("frames")) HostDevice.frames(new File(arg), () -> settle(200));
-            else if (verb.equals("day")) HostDevice.nextDay();
             else if (verb.equals("turn")) HostDevice.turn();
             else if (verb.equals("drag")) drag(Integer.parseInt(arg.split(" ")[0]), Integer.parseInt(arg.split(" ")[1]));
             else if (verb.equals("quiet")) print = false;
