@@ -251,11 +251,8 @@ public final class MainActivity extends Activity {
             Toast.makeText(this, "请先停止记牌，再切换游戏", Toast.LENGTH_SHORT).show();
             return;
         }
-        GameConfiguration next = preferences.forGame(game);
-        // The direction is the user's screen and stays when the game changes.
-        next.direction = configuration.direction;
         preferences.remember(game);
-        configuration = next;
+        configuration = preferences.forGame(game);
         store();
     }
 
