@@ -44,16 +44,18 @@ public final class HostCapture {
         File[] files = path.isFile() ? new File[]{path} : path.listFiles((dir, name) -> name.endsWith(".png"));
         if (files == null || files.length == 0) throw new IllegalArgumentException("no PNG frames in " + path);
         Arrays.sort(files);
-        for (File file : files) for (int shown = 0; shown < 4; shown++) {
+        for (File file : files) {
             if (surface == null) throw new IllegalStateException("screen recording is not running");
             Bitmap scaled = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(file.getPath()), width, height, false)
                     .copy(Bitmap.Config.ARGB_8888, false);
             ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4);
             scaled.copyPixelsToBuffer(pixels);
             frame = pixels;
-            Canvas canvas = surface.lockCanvas(null);
-            surface.unlockCanvasAndPost(canvas);
-            settle.run();
+            for (int shown = 0; shown < 4; shown++) {
+                Canvas canvas = surface.lockCanvas(null);
+                surface.unlockCanvasAndPost(canvas);
+                settle.run();
+            }
         }
     }
 

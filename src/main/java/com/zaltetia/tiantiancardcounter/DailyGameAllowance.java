@@ -9,7 +9,6 @@ import java.util.Set;
  */
 final class DailyGameAllowance {
     private static final int DAILY = 10;
-    private static final long SHANGHAI_OFFSET = 8 * 3_600_000L;
     private long day = Long.MIN_VALUE;
     private final Set<String> admitted = new LinkedHashSet<>();
 
@@ -46,7 +45,7 @@ final class DailyGameAllowance {
 
     /** A new day starts afresh; a clock set back keeps the later day's count. */
     private void roll(long now) {
-        long today = Math.floorDiv(now + SHANGHAI_OFFSET, 86_400_000L);
+        long today = UpdatePolicy.day(now);
         if (today > day) {
             day = today;
             admitted.clear();

@@ -150,8 +150,7 @@ public final class MainActivity extends Activity {
         section("选择游戏", R.drawable.ic_game_grid);
         ChoiceGrid games = new ChoiceGrid(this, 96, 4);
         Button selected = null;
-        List<String> shown = new ArrayList<>(preferences.recent(configuration.game));
-        for (String game : shown) {
+        for (String game : preferences.recent(configuration.game)) {
             Button choice = choice(game, game.equals(configuration.game), () -> pickGame(game));
             if (game.equals(configuration.game)) selected = choice;
             games.addView(choice);

@@ -258,9 +258,8 @@ public class AppStart {
         StringBuilder all = new StringBuilder();
         for (View root : windows()) {
             String title = root.getContext() instanceof Activity ? root.getContext().getClass().getSimpleName() : root.getClass().getSimpleName();
-            if (root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams && ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type
-                    == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
-                android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) root.getLayoutParams();
+            android.view.WindowManager.LayoutParams params = floating(root);
+            if (params != null) {
                 title += " at " + params.x + "," + params.y + " size " + params.width + "x" + params.height;
             }
             StringBuilder out = new StringBuilder("  == " + title + " ==\n");
@@ -370,9 +369,14 @@ public class AppStart {
     }
 
     void tap(String text) {
-        List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--) if (tapListItem(roots.get(i), text)) return;
-        View view = find(text, false);
+        View view;
+        try {
+            view = find(text, false);
+        } catch (IllegalStateException notShown) {
+            List<View> roots = windows();
+            for (int i = roots.size() - 1; i >= 0; i--) if (tapListItem(roots.get(i), text)) return;
+            throw notShown;
+        }
         View clickable = view;
         while (!clickable.isClickable() && clickable.getParent() instanceof View) {
             if (clickable.getParent() instanceof AdapterView) {
@@ -387,13 +391,19 @@ public class AppStart {
         clickable.performClick();
     }
 
+    /** The window's layout when it is the floating panel (an overlay window), else null. */
+    static android.view.WindowManager.LayoutParams floating(View root) {
+        return root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                && ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type
+                == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                ? (android.view.WindowManager.LayoutParams) root.getLayoutParams() : null;
+    }
+
     void drag(int dx, int dy) {
         View panel = null;
-        for (View root : windows())
-            if (((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type
-                    == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) panel = root;
+        for (View root : windows()) if (floating(root) != null) panel = root;
         if (panel == null) throw new IllegalStateException("no floating panel");
-        android.view.WindowManager.LayoutParams at = (android.view.WindowManager.LayoutParams) panel.getLayoutParams();
+        android.view.WindowManager.LayoutParams at = floating(panel);
         float x = at.x + at.width / 2f, y = at.y + at.height / 2f;
         long now = android.os.SystemClock.uptimeMillis();
         panel.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
