@@ -15,6 +15,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 final class MnnDetector {
@@ -65,16 +66,20 @@ final class MnnDetector {
         try {
             // Native code needs a real file path, so the bundled model is copied out of the assets.
             File model = new File(context.getFilesDir(), "detector.mnn");
-            // A missing file, or one under 1,000,000 bytes such as a copy cut short by an earlier
-            // failure, is rewritten from the assets; otherwise the existing copy is reused without
-            // reading the asset.
-            if (!model.exists() || model.length() < 1_000_000L) {
+            // A missing file, one under 1,000,000 bytes, or one older than the installed package
+            // (an update may ship a changed model) is rewritten from the assets; otherwise the
+            // existing copy is reused without reading the asset. The copy is written beside it and
+            // renamed only once complete, so a copy cut short is never taken for the model.
+            if (!model.exists() || model.length() < 1_000_000L || model.lastModified()
+                    < context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime) {
+                File part = new File(context.getFilesDir(), "detector.mnn.part");
                 try (InputStream input = context.getAssets().open("models/detector.mnn");
-                     FileOutputStream output = new FileOutputStream(model)) {
+                     FileOutputStream output = new FileOutputStream(part)) {
                     byte[] buffer = new byte[64 * 1024];
                     int read;
                     while ((read = input.read(buffer)) >= 0) output.write(buffer, 0, read);
                 }
+                if (!part.renameTo(model)) throw new IOException("model copy not renamed");
             }
             stage("init_wait");
             synchronized (NATIVE_LOCK) {

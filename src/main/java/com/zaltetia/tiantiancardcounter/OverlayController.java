@@ -348,6 +348,8 @@ public final class OverlayController {
     void hide() {
         cancelSnap();
         captureMask.invalidate();
+        // Emptied so the next show sizes and places its fresh 1x1 params again.
+        usable.setEmpty();
         context.getSharedPreferences("game_configuration", Context.MODE_PRIVATE)
                 .unregisterOnSharedPreferenceChangeListener(predictionListener);
         if (panel != null) {

@@ -3,6 +3,13 @@ package com.zaltetia.tiantiancardcounter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,9 +66,43 @@ public class CountingTest {
         app.print = false;
         app.launch().run("turn; tap 开始记牌; wait 1500; frames stubs/frames/doudizhu/1-deal.png");
         assertFalse(panel().contains("预测"));
+        int height = height();
         app.run("tap 手牌预测; tap 各家牌数; tap 剩余; wait 300");
         String panel = panel();
         assertTrue(panel, panel.contains("预测 · 上 —   下 —") && panel.contains("我 17"));
+        // The prediction row is added below, so the panel grows.
+        assertTrue(panel, height() > height);
+    }
+
+    private int height() {
+        return Integer.parseInt(app.screen().replaceAll("(?s).*OverlayView at \\S+ size \\d+x(\\d+).*", "$1"));
+    }
+
+    @Test
+    public void panelShownAgainAfterHidingIsSizedAgain() {
+        OverlayController overlay = new OverlayController(RuntimeEnvironment.getApplication());
+        overlay.show("等待");
+        String shown = app.screen();
+        overlay.hide();
+        overlay.show("等待");
+        assertEquals(shown, app.screen());
+        overlay.hide();
+    }
+
+    @Test
+    public void staleModelCopyIsReplacedAfterAnUpdate() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        File model = new File(context.getFilesDir(), "detector.mnn");
+        Files.write(model.toPath(), new byte[2_000_000]);
+        model.setLastModified(1_000_000L);
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .lastUpdateTime = System.currentTimeMillis();
+        MnnDetector detector = new MnnDetector();
+        detector.initialize(context);
+        detector.close();
+        try (InputStream asset = context.getAssets().open("models/detector.mnn")) {
+            assertEquals(asset.readAllBytes().length, model.length());
+        }
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.zaltetia.tiantiancardcounter;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.List;
+
 import org.junit.Test;
 
-/** Decoding of the detector's output tensor. */
+/** Decoding of the detector's output tensor, and stacked hands. */
 public class DetectionTest {
     @Test
     public void decodeMapsLetterboxedBoxesDropsWeakOnesAndKeepsTheStrongerOfAnOverlap() {
@@ -25,5 +27,14 @@ public class DetectionTest {
         assertEquals(840f / 1600f, two.centerX, 1e-4f);
         assertEquals(440f / 800f, two.centerY, 1e-4f);
         assertEquals(16, result.objects.get(0).classId);
+    }
+
+    @Test
+    public void stackedHandAddsNoAcceptedCardTwice() {
+        List<AndroidDetection> column = List.of(
+                new AndroidDetection(0, "3", 0.9f, 0.5f, 0.50f, 0.04f, 0.1f),
+                new AndroidDetection(0, "3", 0.9f, 0.5f, 0.44f, 0.04f, 0.1f),
+                new AndroidDetection(0, "3", 0.9f, 0.5f, 0.38f, 0.04f, 0.1f));
+        assertEquals(3, StackedHandLayout.extend(column, column, true).size());
     }
 }
