@@ -2,9 +2,9 @@
  * Extends accepted card detections with raw detections stacked above them in the same column, and
  * also collects fragments above declared cards. extend first measures the gap from each accepted
  * card to the nearest same-class accepted card above it and checks that these gaps agree. It then
- * walks the raw detections it has not accepted from the bottom up, adding each one that sits one gap above a card already
- * in the stack. column is the shared test that two boxes are the same class, aligned and of
- * similar size, one above the other.
+ * walks the raw detections it has not accepted from the bottom up, adding each one that sits one
+ * gap above a card already in the stack. column is the shared test that two boxes are the same
+ * class, aligned and of similar size, one above the other.
  */
 package com.zaltetia.tiantiancardcounter;
 
@@ -73,7 +73,8 @@ final class StackedHandLayout {
     // same pass.
     sources.sort(Comparator.comparingDouble((AndroidDetection box) -> box.centerY).reversed());
     for (AndroidDetection candidate : sources) {
-      if (accepted.contains(candidate) || candidate.centerY >= 0.58f || candidate.centerY < 0.20f) continue;
+      if (accepted.contains(candidate) || candidate.centerY >= 0.58f || candidate.centerY < 0.20f)
+        continue;
       // occupied is a HashSet, so its iteration order decides which matching base is tried first
       // and, in play mode, whose rung is inherited.
       for (AndroidDetection base : occupied) {
