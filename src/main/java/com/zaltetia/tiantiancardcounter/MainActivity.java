@@ -303,7 +303,7 @@ public final class MainActivity extends Activity {
         for (int value = 0; value <= limit; value++) {
             int chosen = value;
             values.addView(choice(String.valueOf(value), value == current, () -> sheet.post(
-                    new MainActivity$$ExternalSyntheticLambda14(this, dialog, chosen, current, picked))),
+                    new RankQuantityPick(this, dialog, chosen, current, picked))),
                     new LinearLayout.LayoutParams(0, dp(48), 1f));
         }
         add(sheet, values, 12);
@@ -314,8 +314,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Closes the sheet, then hands on a changed quantity. */
-    public void _lambda$rankQuantitySheet$40$com_zaltetia_tiantiancardcounter_MainActivity(
-            Dialog dialog, int value, int current, IntConsumer picked) {
+    public void pickRankQuantity(Dialog dialog, int value, int current, IntConsumer picked) {
         dialog.dismiss();
         if (value != current) picked.accept(value);
     }
