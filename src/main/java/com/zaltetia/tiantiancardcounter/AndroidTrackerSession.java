@@ -1498,10 +1498,10 @@ final class AndroidTrackerSession {
             // 2, 2 and 0 give [2, 0].
             if (seat != null) seats.add(seat);
         }
-        int[] result2 = new int[seats.size()];
+        int[] markerSeats = new int[seats.size()];
         int index = 0;
-        for (int seat : seats) result2[index++] = seat;
-        return result2;
+        for (int seat : seats) markerSeats[index++] = seat;
+        return markerSeats;
     }
 
     /** True when every confident marker sits in the lower-left own-avatar area. */
